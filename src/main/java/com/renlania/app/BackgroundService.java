@@ -62,6 +62,7 @@ public class BackgroundService extends Service {
     private static final String CHANNEL_ONGOING = "renlania_online";
     private static final String CHANNEL_MESSAGES = "renlania_messages_v5";
     private static final String CHANNEL_MESSAGES_SILENT = "renlania_messages_silent_v5";
+    private static final String CHANNEL_MESSAGES_VIBRATE = "renlania_messages_vibrate_v5";
     private static final String CHANNEL_CALLS = "renlania_calls_v4";
     /**
      * Added to each message notification id so that two notifications posted in the same
@@ -139,8 +140,8 @@ public class BackgroundService extends Service {
         scheduleKeepAlive();
 
         try {
-            // A missing or malformed value yields an empty map. pollChats then records every chat
-            // silently on the first pass instead of notifying.
+            // A missing or malformed value yields an empty map. While the key is missing, pollChats
+            // records every chat silently on its first pass instead of notifying.
             seen = new JSONObject(prefs.getString(KEY_SEEN, "{}"));
         } catch (Exception ignored) {
             seen = new JSONObject();
@@ -287,7 +288,8 @@ public class BackgroundService extends Service {
     private void pollChats(String base, String token, boolean foreground) throws Exception {
         JSONArray chats = getJson(base + "/api/chats", token).optJSONArray("chats");
         if (chats == null) return;
-        boolean changed = false;
+        boolean first = !prefs.contains(KEY_SEEN);
+        boolean changed = first;
         for (int index = 0; index < chats.length(); index++) {
             JSONObject chat = chats.optJSONObject(index);
             if (chat == null) continue;
@@ -297,9 +299,9 @@ public class BackgroundService extends Service {
             boolean muted = chat.optBoolean("muted", false);
             long at = last.optLong("at", 0);
             long old = seen.optLong(id, 0);
-            // An old value of 0 means the chat has not been seen before. It is recorded without a
-            // notification, so existing history does not alert on the first run.
-            if (old == 0) {
+            // On the first run (no stored map yet) each chat is recorded without a notification, so
+            // existing history does not alert; later, a chat not seen before notifies as new.
+            if (old == 0 && first) {
                 seen.put(id, at);
                 changed = true;
                 continue;
@@ -320,7 +322,7 @@ public class BackgroundService extends Service {
                 }
             }
         }
-        // Writes to preferences only when an entry changed, not on every round.
+        // Writes to preferences on the first run and when an entry changed, not on every round.
         if (changed) prefs.edit().putString(KEY_SEEN, seen.toString()).apply();
     }
 
@@ -387,18 +389,22 @@ public class BackgroundService extends Service {
         connection.setReadTimeout(7000);
         connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("Accept", "application/json");
-        int code = connection.getResponseCode();
-        // On a non-2xx status the error body is read and the connection closed before the status
-        // is thrown below, which aborts the poll round.
-        java.io.InputStream stream = (code >= 200 && code < 300) ? connection.getInputStream() : connection.getErrorStream();
+        int code;
         StringBuilder builder = new StringBuilder();
-        if (stream != null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null) builder.append(line);
-            reader.close();
+        try {
+            code = connection.getResponseCode();
+            // On a non-2xx status the error body is read and the connection closed before the
+            // status is thrown below, which aborts the poll round.
+            java.io.InputStream stream = (code >= 200 && code < 300) ? connection.getInputStream() : connection.getErrorStream();
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) builder.append(line);
+                }
+            }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         if (code < 200 || code >= 300) throw new IllegalStateException("HTTP " + code);
         return new JSONObject(builder.toString());
     }
@@ -477,8 +483,8 @@ public class BackgroundService extends Service {
         // On API 26+ a channel's sound and vibration cannot be changed after creation, so the
         // setting is applied by choosing a channel.
         boolean vibrate = notifyVibrate();
-        // 声音和震动都关闭时使用独立的静音通道。
-        return (sound || vibrate) ? CHANNEL_MESSAGES : CHANNEL_MESSAGES_SILENT;
+        // 声音和震动都关闭时使用独立的静音通道；只开震动时使用无声的震动通道。
+        return sound ? CHANNEL_MESSAGES : vibrate ? CHANNEL_MESSAGES_VIBRATE : CHANNEL_MESSAGES_SILENT;
     }
 
     private void notifyMessage(String key, String title, String text) {
@@ -549,6 +555,8 @@ public class BackgroundService extends Service {
         manager.createNotificationChannel(messages);
         NotificationChannel silentMessages = new NotificationChannel(CHANNEL_MESSAGES_SILENT, "新消息（静音）", NotificationManager.IMPORTANCE_LOW);
         silentMessages.setShowBadge(true); silentMessages.enableVibration(false); silentMessages.setSound(null, null); manager.createNotificationChannel(silentMessages);
+        NotificationChannel vibrateMessages = new NotificationChannel(CHANNEL_MESSAGES_VIBRATE, "新消息（仅震动）", NotificationManager.IMPORTANCE_HIGH);
+        vibrateMessages.setShowBadge(true); vibrateMessages.enableVibration(true); vibrateMessages.setSound(null, null); manager.createNotificationChannel(vibrateMessages);
         // 来电通道不带声音，铃声由 startIncoming 自行播放。
         NotificationChannel calls = new NotificationChannel(CHANNEL_CALLS, "来电", NotificationManager.IMPORTANCE_HIGH);
         calls.setSound(null, null); calls.enableVibration(true); calls.setShowBadge(true); manager.createNotificationChannel(calls);
@@ -560,7 +568,7 @@ public class BackgroundService extends Service {
             // Ids are compared in lowercase, so a channel that matches a current id except for
             // case is kept.
             String key = id.toLowerCase();
-            boolean current = key.equals(CHANNEL_MESSAGES) || key.equals(CHANNEL_MESSAGES_SILENT) || key.equals(CHANNEL_CALLS) || key.equals(CHANNEL_ONGOING);
+            boolean current = key.equals(CHANNEL_MESSAGES) || key.equals(CHANNEL_MESSAGES_SILENT) || key.equals(CHANNEL_MESSAGES_VIBRATE) || key.equals(CHANNEL_CALLS) || key.equals(CHANNEL_ONGOING);
             if (key.startsWith("renlania") && !current) {
                 try { manager.deleteNotificationChannel(id); } catch (Exception ignored) { }
             }

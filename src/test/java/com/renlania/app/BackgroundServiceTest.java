@@ -95,10 +95,10 @@ public class BackgroundServiceTest {
                 + "{'id':'c2','members':['u1','u2'],'messages':[{'from':'u1','text':'mine','at':200}]},"
                 + "{'id':'c3','members':['u1','u2'],'messages':[{'from':'u2','text':'" + text + "','at':200}]}]");
         signInAndLeave("token-lin");
-        await(() -> messages().size() == 1);
-        Notification notice = messages().get(0);
-        assertEquals("阿美", shadowOf(notice).getContentTitle());
-        assertEquals(text.substring(0, 60) + "…", shadowOf(notice).getContentText());
+        await(() -> messages().size() == 2);
+        // c0 is a chat begun after the first run, so its first message is new too.
+        assertTrue(shown().contains("阿美: first"));
+        Notification notice = messages().get(shown().indexOf("阿美: " + text.substring(0, 60) + "…"));
         assertEquals("renlania_messages_v5", notice.getChannelId());
         assertEquals(Notification.PRIORITY_MAX, notice.priority);
         JSONObject seen = new JSONObject(prefs.getString("seen_messages", "{}"));
@@ -111,10 +111,19 @@ public class BackgroundServiceTest {
                 + "{'id':'c0','members':['u1','u2'],'messages':[{'from':'u2','text':'first','at':200}]},"
                 + "{'id':'c3','members':['u1','u2'],'messages':[{'from':'u2','text':'again','at':300}]}]");
         service = Robolectric.buildService(BackgroundService.class).create();
-        await(() -> messages().size() == 2);
+        await(() -> messages().size() == 3);
         sleep(500);
-        assertEquals(2, messages().size());
+        assertEquals(3, messages().size());
         assertTrue(shown().contains("阿美: again"));
+    }
+
+    @Test
+    public void theFirstRunRecordsExistingChatsQuietly() throws Exception {
+        world(USERS + ",'chats':[{'id':'c1','members':['u1','u2'],'messages':[{'from':'u2','text':'old','at':100}]}]");
+        signInAndLeave("token-lin");
+        await(() -> prefs.getString("seen_messages", "").contains("100"));
+        sleep(500);
+        assertTrue(messages().isEmpty());
     }
 
     @Test
@@ -128,15 +137,21 @@ public class BackgroundServiceTest {
     }
 
     @Test
-    public void soundAndVibrationOffUseTheSilentChannelAndBannerOffDefaultPriority() throws Exception {
+    public void soundOffUsesAQuietChannelAndBannerOffDefaultPriority() throws Exception {
         Page.call(main.get(), "Renlania", "setNotifySound", false);
-        Page.call(main.get(), "Renlania", "setNotifyVibrate", false);
         Page.call(main.get(), "Renlania", "setNotifyBanner", false);
         world(USERS + "," + REQUEST);
         signInAndLeave("token-lin");
         await(() -> messages().size() == 1);
-        assertEquals("renlania_messages_silent_v5", messages().get(0).getChannelId());
+        NotificationChannel vibrating = notifications.getNotificationChannel(messages().get(0).getChannelId());
+        assertNull(vibrating.getSound());
+        assertTrue(vibrating.shouldVibrate());
         assertEquals(Notification.PRIORITY_DEFAULT, messages().get(0).priority);
+
+        Page.call(main.get(), "Renlania", "setNotifyVibrate", false);
+        world(USERS + "," + REQUEST.replace("]", ",{'id':'r2','from':'u2','to':'u1'}]"));
+        await(() -> messages().size() == 2);
+        assertTrue(messages().stream().anyMatch(notice -> notice.getChannelId().equals("renlania_messages_silent_v5")));
     }
 
     @Test
