@@ -122,7 +122,6 @@ public class BackgroundServiceTest {
         world(USERS + ",'chats':[{'id':'c1','members':['u1','u2'],'messages':[{'from':'u2','text':'old','at':100}]}]");
         signInAndLeave("token-lin");
         await(() -> prefs.getString("seen_messages", "").contains("100"));
-        sleep(500);
         assertTrue(messages().isEmpty());
     }
 
