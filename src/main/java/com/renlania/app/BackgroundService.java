@@ -416,7 +416,7 @@ public class BackgroundService extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT means the incoming_call extra always carries the
         // latest call id.
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_CALLS)
                 : new Notification.Builder(this);
         builder.setSmallIcon(notificationIcon())
@@ -442,7 +442,7 @@ public class BackgroundService extends Service {
                 // Waits 0 ms, vibrates 700, pauses 500, vibrates 700, pauses 900. Repeat index 0
                 // loops the pattern until stopIncoming cancels the vibrator.
                 long[] pattern = new long[] { 0, 700, 500, 700, 900 };
-                if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 else vibrator.vibrate(pattern, 0);
             }
         } catch (Exception error) { Log.w(TAG, "ringtone failed", error); }
@@ -493,7 +493,7 @@ public class BackgroundService extends Service {
         // Using the key's hashCode as the request code gives different chats separate
         // PendingIntents. The intent carries no extras and only opens MainActivity.
         PendingIntent pending = PendingIntent.getActivity(this, key.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, messageChannelId())
                 : new Notification.Builder(this);
         // Priority, defaults and vibrate take effect only below API 26; on newer versions the
@@ -527,7 +527,7 @@ public class BackgroundService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 99 keeps this PendingIntent separate from the call notification's code 0.
         PendingIntent pending = PendingIntent.getActivity(this, 99, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ONGOING)
                 : new Notification.Builder(this);
         return builder.setSmallIcon(notificationIcon())
@@ -542,7 +542,7 @@ public class BackgroundService extends Service {
     private void createChannels() {
         // Channels exist only from API 26. Below that, the builders ignore channel ids and this
         // method does nothing.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager == null) return;
         NotificationChannel online = new NotificationChannel(CHANNEL_ONGOING, "茸邻在线", NotificationManager.IMPORTANCE_LOW);
