@@ -30,6 +30,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -382,8 +383,7 @@ public class BackgroundService extends Service {
         // The custom socket factory applies only to https connections and only when SSL setup
         // succeeded.
         if (connection instanceof HttpsURLConnection && sslContext != null) {
-            HttpsURLConnection secure = (HttpsURLConnection) connection;
-            secure.setSSLSocketFactory(sslContext.getSocketFactory());
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
         }
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(7000);
@@ -395,7 +395,7 @@ public class BackgroundService extends Service {
             code = connection.getResponseCode();
             // On a non-2xx status the error body is read and the connection closed before the
             // status is thrown below, which aborts the poll round.
-            java.io.InputStream stream = (code >= 200 && code < 300) ? connection.getInputStream() : connection.getErrorStream();
+            InputStream stream = (code >= 200 && code < 300) ? connection.getInputStream() : connection.getErrorStream();
             if (stream != null) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                     String line;
