@@ -15,6 +15,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
@@ -236,11 +237,7 @@ public class BackgroundService extends Service {
             stopSelf();
             return;
         }
-        String fallback = getString(R.string.server_url);
-        String server = prefs.getBoolean("server_url_custom", false) ? prefs.getString(KEY_SERVER, fallback) : fallback;
-        if (server == null || server.trim().isEmpty()) server = fallback;
-        String base = server.trim();
-        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        String base = serverBase(this, prefs);
 
         // If the response has no user object, selfId stays empty and the lookup is retried on the
         // next round.
@@ -255,6 +252,19 @@ public class BackgroundService extends Service {
         pollChats(base, token, foreground);
         pollFriendRequests(base, token, foreground);
         pollGroupInvites(base, token, foreground);
+    }
+
+    /**
+     * The custom server when one is set, else R.string.server_url, without trailing slashes.
+     * MainActivity loads its page from the same address.
+     */
+    static String serverBase(Context context, SharedPreferences prefs) {
+        String fallback = context.getString(R.string.server_url);
+        String server = prefs.getBoolean("server_url_custom", false) ? prefs.getString(KEY_SERVER, fallback) : fallback;
+        if (server == null || server.trim().isEmpty()) server = fallback;
+        String base = server.trim();
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return base;
     }
 
     private void pollCalls(String base, String token, boolean foreground) throws Exception {
